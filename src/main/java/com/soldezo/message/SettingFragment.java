@@ -46,7 +46,7 @@ public class SettingFragment extends PreferenceFragmentCompat {
     private void appStatus() {
         HashMap<String, String> map = new HashMap<>();
         map.put("deicetoken", MySave.getLoginDevice(context));
-        MyApi status = new MyApi(context, "http://app.school-api.example/SmSendAppStatus.aspx", map, false, result -> {
+        MyApi status = new MyApi(context, Config.appStatus, map, false, result -> {
             Preference preference = findPreference(context.getString(R.string.status));
             if (Boolean.parseBoolean(result)) {
                 preference.setSummary(context.getString(R.string.valid));
@@ -60,7 +60,7 @@ public class SettingFragment extends PreferenceFragmentCompat {
     private void appClear() {
         HashMap<String, String> map = new HashMap<>();
         map.put("deicetoken", MySave.getLoginDevice(context));
-        MyApi clear = new MyApi(context, "http://app.school-api.example/SmSendAppClear.aspx", map, true, result -> {
+        MyApi clear = new MyApi(context, Config.appClear, map, true, result -> {
             if (Boolean.parseBoolean(result)) {
                 MySave.clearAll(context);
                 MyClearToken clearToken = new MyClearToken(context, () -> {

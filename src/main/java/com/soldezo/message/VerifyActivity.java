@@ -63,7 +63,7 @@ public class VerifyActivity extends AppCompatActivity {
         map.put("validatecode", Objects.requireNonNull(code.getText()).toString());
         map.put("phone", MySave.getLoginNum(activity));
         map.put("deicetoken", MySave.getLoginDevice(activity));
-        MyApi verify = new MyApi(activity, "http://app.school-api.example/SmSendAppValidateCodePut.aspx", map, true, result -> {
+        MyApi verify = new MyApi(activity, Config.codePut, map, true, result -> {
             if (Boolean.parseBoolean(result)) {
                 MySave.setLoginState(activity);
                 startActivity(new Intent(activity, MainActivity.class));

@@ -1,0 +1,69 @@
+package com.soldezo.message;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import gateway.SmsGateway;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.net.URI;
+import java.util.function.BooleanSupplier;
+
+/** Starts the gateway stand-in, points the app's HTTP at it and starts activities the way Android does. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    static final String PHONE = "0912345678";
+    SmsGateway gateway;
+
+    @Before
+    public void startGateway() throws Exception {
+        gateway = new SmsGateway(URI.create(Config.codeGet).getHost());
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(gateway.start()));
+        gateway.addMember(PHONE);
+    }
+
+    @After
+    public void stopGateway() {
+        gateway.stop();
+    }
+
+    static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts the activity that the intent names, as Android would. */
+    static Activity launch(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Starts the app from its launcher, as the host does. */
+    static Activity startApp() throws ClassNotFoundException {
+        return launch(context().getPackageManager().getLaunchIntentForPackage(context().getPackageName()));
+    }
+
+    /** Starts the activity that the given one asked for last. */
+    static Activity next(Activity from) throws ClassNotFoundException {
+        return launch(shadowOf(from).getNextStartedActivity());
+    }
+
+    /** Runs the main looper until the condition holds (the app's HTTP calls end on other threads). */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
