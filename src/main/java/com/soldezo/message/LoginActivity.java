@@ -26,6 +26,11 @@ public class LoginActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (MySave.getLoginState(activity)) {
+            startActivity(new Intent(activity, MainActivity.class));
+            finish();
+            return;
+        }
         setContentView(R.layout.activity_login);
         Log.d("TEST", "是最新版");
         init();

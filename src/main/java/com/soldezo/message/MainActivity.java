@@ -56,7 +56,6 @@ public class MainActivity extends AppCompatActivity {
         mAdapter = new FreiAdapter(smsList);
         //從底部開始
         layoutManager.setStackFromEnd(true);
-        layoutManager.setReverseLayout(true);
         recyclerView.setAdapter(mAdapter);
         queryDB();
         closeDB();

@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
-import android.widget.Toast;
 
 import java.lang.ref.WeakReference;
 import java.net.SocketTimeoutException;
@@ -28,6 +27,7 @@ class MyApi extends AsyncTask<Void, Void, String> {
     private final callback callback;
     private AlertDialog aDialog;
     private final boolean show;
+    private int error;
 
     MyApi(Context context, String url, HashMap<String, String> hashMap,
           boolean show, callback callback) {
@@ -83,16 +83,16 @@ class MyApi extends AsyncTask<Void, Void, String> {
                 Log.w("ted","result = "+result);
                 return result;
             }else{
-                Toast.makeText(context.get(), R.string.unknown_error,Toast.LENGTH_SHORT);
+                error = R.string.unknown_error;
                 return null;
             }
         }catch (SocketTimeoutException e){
             e.printStackTrace();
-            MyTool.showToast(context.get(),R.string.time_out);
+            error = R.string.time_out;
            return null;
         }catch (Exception e) {
             e.printStackTrace();
-            Toast.makeText(context.get(), R.string.unknown_error,Toast.LENGTH_SHORT);
+            error = R.string.unknown_error;
            return null;
         }
     }
@@ -102,8 +102,11 @@ class MyApi extends AsyncTask<Void, Void, String> {
         if (aDialog != null && aDialog.isShowing()) {
             aDialog.dismiss();
         }
-        //string 為null crash
-        if(result == null) return;
+        //string 為null crash，錯誤在主執行緒顯示
+        if(result == null) {
+            if (error != 0) MyTool.showToast(context.get(), error);
+            return;
+        }
         //一定要有字串回來才執行，空字串可能遠端有問題
         if(result.isEmpty()) {
             MyTool.showToast(context.get(), R.string.unknown_error);

@@ -34,7 +34,7 @@ public class Write {
             fos.flush();
             fos.close();
 
-            Toast.makeText(context, "舊資料保存成功 > Download/補習班平安頌.txt", Toast.LENGTH_LONG).show();
+            Toast.makeText(context, "舊資料保存成功 > Download/" + file.getName(), Toast.LENGTH_LONG).show();
         } catch (IOException ex) {
             Log.i("Write E:", ex + "");
             ex.printStackTrace();

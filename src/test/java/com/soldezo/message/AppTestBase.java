@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import gateway.SmsGateway;
@@ -17,7 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.net.URI;
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** Starts the gateway stand-in, points the app's HTTP at it and starts activities the way Android does. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,11 +60,23 @@ public abstract class AppTestBase {
         return launch(shadowOf(from).getNextStartedActivity());
     }
 
-    /** Runs the main looper until the condition holds (the app's HTTP calls end on other threads). */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+    /** Logs in from the launcher with the code that the gateway texted; returns the message list it opens. */
+    Activity logIn() throws Exception {
+        Robolectric.setupService(MyFirebaseMessagingService.class).onNewToken("token-1");
+        Activity login = startApp();
+        LoginTest.next(login, PHONE);
+        Activity verify = next(login);
+        LoginTest.go(verify, gateway.lastCode(PHONE));
+        return next(verify);
+    }
+
+    /** Lets the app's HTTP calls (AsyncTasks, run one at a time) and what they post to the main thread end. */
+    static void settle() throws InterruptedException {
+        for (int i = 0; i < 3; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
+            CountDownLatch done = new CountDownLatch(1);
+            AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+            done.await(60, TimeUnit.SECONDS);
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
