@@ -3,8 +3,11 @@ package com.soldezo.message;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.os.AsyncTask;
 import android.os.Looper;
 
@@ -21,7 +24,7 @@ import java.net.URI;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** Starts the gateway stand-in, points the app's HTTP at it and starts activities the way Android does. */
+/** Installs the app's content providers, starts the gateway stand-in, points the app's HTTP at it and starts activities the way Android does. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
     static final String PHONE = "0912345678";
@@ -29,6 +32,11 @@ public abstract class AppTestBase {
 
     @Before
     public void startGateway() throws Exception {
+        // as Android does when the app's process starts (Robolectric leaves it out)
+        for (ProviderInfo provider : context().getPackageManager()
+                .getPackageInfo(context().getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class), provider.authority);
+        }
         gateway = new SmsGateway(URI.create(Config.codeGet).getHost());
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(gateway.start()));

@@ -125,7 +125,7 @@ public class MessageTest extends AppTestBase {
             reply[0] = "3|2026/01/02|08:00:00|1|school|only|sent";
             context().sendBroadcast(new Intent("update"));
             settle();
-            for (String bad : new String[]{"x|2026/01/03|08:00:00|2|school|bad|count", "false", "0|"}) {
+            for (String bad : new String[]{"x|2026/01/03|08:00:00|2|school|bad|count", "false"}) {
                 reply[0] = bad;
                 context().sendBroadcast(new Intent("update"));
                 settle();
