@@ -52,11 +52,9 @@ public class FreiAdapter extends RecyclerView.Adapter<FreiAdapter.ViewHolder> {
     public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_sms, parent, false);
         ViewHolder holder = new ViewHolder(view);
-        view.setOnClickListener(v -> {
-            if (clickListener != null) clickListener.onItemClick(v, holder.getAdapterPosition());
-        });
+        view.setOnClickListener(v -> clickListener.onItemClick(v, holder.getAdapterPosition()));
         view.setOnLongClickListener(v -> {
-            if (longClickListener != null) longClickListener.onItemLongClick(v, holder.getAdapterPosition());
+            longClickListener.onItemLongClick(v, holder.getAdapterPosition());
             return true;
         });
         return holder;

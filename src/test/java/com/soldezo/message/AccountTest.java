@@ -50,6 +50,12 @@ public class AccountTest extends AppTestBase {
         assertEquals(context().getString(R.string.invalid), summary(settings, R.string.status));
     }
 
+    static void deleteAccount(PreferenceFragmentCompat settings) throws InterruptedException {
+        settings.findPreference(context().getString(R.string.delete_account)).performClick();
+        MessageTest.confirm();
+        settle();
+    }
+
     @Test
     public void deleteAccountLogsOut() throws Exception {
         Activity main = logIn();
@@ -57,9 +63,16 @@ public class AccountTest extends AppTestBase {
         Intent toSettings = shadowOf(main).peekNextStartedActivity();
         Activity activity = next(main);
         PreferenceFragmentCompat settings = settings(activity);
-        settings.findPreference(context().getString(R.string.delete_account)).performClick();
-        MessageTest.confirm();
-        settle();
+        // the gateway refuses a token that it has not bound
+        MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
+        service.onNewToken("token-2");
+        deleteAccount(settings);
+        LoginTest.assertToast(R.string.token_error);
+        assertFalse(activity.isFinishing());
+        assertTrue(MySave.getLoginState(context()));
+
+        service.onNewToken("token-1");
+        deleteAccount(settings);
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertFalse(MySave.getLoginState(context()));
@@ -69,20 +82,6 @@ public class AccountTest extends AppTestBase {
         assertTrue(next(main) instanceof LoginActivity);
         // started again, the app shows the login screen
         assertFalse(startApp().isFinishing());
-    }
-
-    @Test
-    public void deleteAccountRefusedShowsTokenError() throws Exception {
-        Activity main = logIn();
-        Robolectric.setupService(MyFirebaseMessagingService.class).onNewToken("token-2");
-        MessageTest.menu(main, 0);
-        Activity activity = next(main);
-        settings(activity).findPreference(context().getString(R.string.delete_account)).performClick();
-        MessageTest.confirm();
-        settle();
-        LoginTest.assertToast(R.string.token_error);
-        assertFalse(activity.isFinishing());
-        assertTrue(MySave.getLoginState(context()));
     }
 
     @Test

@@ -63,7 +63,7 @@ public abstract class AppTestBase {
         return launch(context().getPackageManager().getLaunchIntentForPackage(context().getPackageName()));
     }
 
-    /** Starts the activity that the given one asked for last. */
+    /** Starts the next activity that the given one asked for. */
     static Activity next(Activity from) throws ClassNotFoundException {
         return launch(shadowOf(from).getNextStartedActivity());
     }

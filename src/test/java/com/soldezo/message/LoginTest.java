@@ -52,6 +52,7 @@ public class LoginTest extends AppTestBase {
         assertEquals(VerifyActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
         assertEquals(PHONE, MySave.getLoginNum(login));
         assertNotNull(gateway.lastCode(PHONE));
+        assertEquals(PHONE, ((EditText) startApp().findViewById(R.id.phone)).getText().toString());
     }
 
     @Test
