@@ -9,16 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import androidx.appcompat.app.AlertDialog;
-
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class LoginTest extends AppTestBase {
@@ -88,26 +84,36 @@ public class LoginTest extends AppTestBase {
         settle();
     }
 
+    private Activity login;
+    private Intent toVerify;
+
+    /** Step 1 with a member's phone; returns step 2. */
+    private Activity verifyScreen() throws Exception {
+        login = startApp();
+        next(login, PHONE);
+        toVerify = shadowOf(login).peekNextStartedActivity();
+        return next(login);
+    }
+
+    /** Hands step 2's result to step 1, as Android does when step 2 closes. */
+    private void backToLogin(Activity verify) {
+        shadowOf(login).receiveResult(toVerify, shadowOf(verify).getResultCode(), null);
+    }
+
     @Test
     public void textedCodeOpensMessageList() throws Exception {
-        Activity login = startApp();
-        next(login, PHONE);
-        Intent toVerify = shadowOf(login).peekNextStartedActivity();
-        Activity verify = next(login);
+        Activity verify = verifyScreen();
         go(verify, gateway.lastCode(PHONE));
         assertTrue(MySave.getLoginState(verify));
         assertTrue(verify.isFinishing());
         assertEquals(MainActivity.class.getName(), shadowOf(verify).getNextStartedActivity().getComponent().getClassName());
-        shadowOf(login).receiveResult(toVerify, shadowOf(verify).getResultCode(), null);
+        backToLogin(verify);
         assertTrue(login.isFinishing());
     }
 
     @Test
     public void codeRules() throws Exception {
-        Activity login = startApp();
-        next(login, PHONE);
-        Intent toVerify = shadowOf(login).peekNextStartedActivity();
-        Activity verify = next(login);
+        Activity verify = verifyScreen();
         go(verify, "");
         assertToast(R.string.code_empty);
         go(verify, "123");
@@ -118,10 +124,9 @@ public class LoginTest extends AppTestBase {
         assertFalse(MySave.getLoginState(verify));
         // regain: after the confirm dialog, back to step 1
         verify.findViewById(R.id.regain).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
+        MessageTest.confirm();
         assertTrue(verify.isFinishing());
-        shadowOf(login).receiveResult(toVerify, shadowOf(verify).getResultCode(), null);
+        backToLogin(verify);
         assertFalse(login.isFinishing());
         assertToast(R.string.fail);
     }
