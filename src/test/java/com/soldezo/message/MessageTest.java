@@ -186,6 +186,7 @@ public class MessageTest extends AppTestBase {
     @Test
     public void pushNotifiesAndOpenListFetches() throws Exception {
         Activity main = logIn();
+        settle(); // the first fetch ends before the message is sent
         gateway.send(PHONE, "pushed", "news");
         Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(
                 new RemoteMessage.Builder("school@fcm.googleapis.com").addData("name", "學校").addData("message", "明天停課").build());
@@ -201,6 +202,7 @@ public class MessageTest extends AppTestBase {
     @Test
     public void newTokenIsTheOneSent() throws Exception {
         Activity main = logIn();
+        settle(); // the first fetch, with token-1, ends before the message is sent
         // the gateway bound token-1; a new token that it doesn't know gets no messages
         Robolectric.setupService(MyFirebaseMessagingService.class).onNewToken("token-2");
         assertEquals("token-2", MySave.getLoginDevice(main));
