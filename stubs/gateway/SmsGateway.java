@@ -1,17 +1,25 @@
 // Stand-in for the school's SMS gateway (the SmSendApp*.aspx pages that Config names), which can't
-// be had here: a small working replacement on the JDK's HTTP server, written from the app's callers.
+// be had here: a small working replacement on the JDK's HTTPS server, written from the app's callers,
+// behind a proxy that tunnels CONNECT to it. Its certificate (gateway.p12) names the gateway's host.
 // It can't send an SMS: it logs the code it would text and keeps it for its caller.
 package gateway;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -22,6 +30,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 public class SmsGateway {
     private final String host;
     private final Set<String> members = new HashSet<>();
@@ -30,23 +41,83 @@ public class SmsGateway {
     private final Map<String, List<String[]>> waiting = new HashMap<>();    // phone -> messages
     private final SecureRandom random = new SecureRandom();
     private int sent;
-    private HttpServer server;
+    private HttpsServer server;
+    private ServerSocket proxy;
 
     /** @param host the gateway's host name: requests addressed to any other host get 404 */
     public SmsGateway(String host) {
         this.host = host;
     }
 
-    /** Starts on a free port of the loopback address and returns it. */
-    public int start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+    /** Starts the pages and the proxy on free ports of the loopback address; returns the proxy's port. */
+    public int start(String keyStore, char[] password) throws Exception {
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(keyStore)) {
+            keys.load(in, password);
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, password);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), null, null);
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", this::handle);
         server.start();
-        return server.getAddress().getPort();
+        proxy = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        daemon(() -> {
+            while (true) {
+                Socket client = proxy.accept();
+                daemon(() -> tunnel(client));
+            }
+        });
+        return proxy.getLocalPort();
     }
 
-    public void stop() {
+    public void stop() throws IOException {
         server.stop(0);
+        proxy.close();
+    }
+
+    /** The HTTPS server behind the proxy, whatever host it is asked for. */
+    public HttpServer server() {
+        return server;
+    }
+
+    private interface Job {
+        void run() throws IOException;
+    }
+
+    private static void daemon(Job job) {
+        Thread thread = new Thread(() -> {
+            try {
+                job.run();
+            } catch (IOException e) {
+                // the other end or the stand-in closed
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    /** Answers a CONNECT and pipes the connection to the pages; any other request gets 405. */
+    private void tunnel(Socket client) throws IOException {
+        try (client; Socket pages = new Socket(InetAddress.getLoopbackAddress(), server.getAddress().getPort())) {
+            InputStream in = client.getInputStream();
+            StringBuilder head = new StringBuilder();
+            while (!head.toString().endsWith("\r\n\r\n")) {
+                int b = in.read();
+                if (b < 0) return;
+                head.append((char) b);
+            }
+            boolean connect = head.toString().startsWith("CONNECT ");
+            System.out.println("gateway proxy: " + head.substring(0, head.indexOf("\r")) + (connect ? "" : " -> 405"));
+            client.getOutputStream().write((connect ? "HTTP/1.1 200 Connection established\r\n\r\n"
+                    : "HTTP/1.1 405 Method Not Allowed\r\nContent-Length: 0\r\nConnection: close\r\n\r\n")
+                    .getBytes(StandardCharsets.US_ASCII));
+            if (!connect) return;
+            daemon(() -> in.transferTo(pages.getOutputStream()));
+            pages.getInputStream().transferTo(client.getOutputStream());
+        }
     }
 
     public synchronized void addMember(String phone) {

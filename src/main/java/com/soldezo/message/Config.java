@@ -1,7 +1,7 @@
 package com.soldezo.message;
 
 class Config {
-    private static final String domain = "http://app.sms-gateway.example/";
+    private static final String domain = "https://app.sms-gateway.example/";
     //偵測登入
     static final String codeGet = domain + "SmSendAppValidateCodeGet.aspx";
     //驗證正確與否

@@ -32,5 +32,6 @@ public class DBHelper extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int i, int i1) {
         String DROP_TABLE = "DROP TABLE "+_TableName;
         db.execSQL(DROP_TABLE);
+        onCreate(db);
     }
 }

@@ -116,6 +116,7 @@ public class MainActivity extends AppCompatActivity {
                 smsList.add(sms);
             }
             Log.d("TEST",smsList.toString());
+            cur.close();
             db.close();
         }
         catch (SQLiteException e){

@@ -66,12 +66,12 @@ public class Sms implements Serializable {
     @Override
     public String toString() {
         return "Sms{" +
-                "_id=" + _id + '\'' +
-                "_title='" + _title + '\'' +
+                "_id=" + _id +
+                ", _title='" + _title + '\'' +
                 ", _content='" + _content + '\'' +
                 ", _date='" + _date + '\'' +
                 ", _time='" + _time + '\'' +
-                ", _read='" + _read +
+                ", _read='" + _read + '\'' +
                 '}';
     }
 }

@@ -28,6 +28,7 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
     static final String PHONE = "0912345678";
+    static final String KEY_STORE = "stubs/gateway/gateway.p12";
     SmsGateway gateway;
 
     @Before
@@ -38,13 +39,15 @@ public abstract class AppTestBase {
             Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class), provider.authority);
         }
         gateway = new SmsGateway(URI.create(Config.codeGet).getHost());
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(gateway.start()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(gateway.start(KEY_STORE, "gateway".toCharArray())));
+        System.setProperty("javax.net.ssl.trustStore", KEY_STORE);
+        System.setProperty("javax.net.ssl.trustStorePassword", "gateway");
         gateway.addMember(PHONE);
     }
 
     @After
-    public void stopGateway() {
+    public void stopGateway() throws Exception {
         gateway.stop();
     }
 

@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
@@ -21,7 +22,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.messaging.RemoteMessage;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -29,8 +29,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -106,35 +104,40 @@ public class MessageTest extends AppTestBase {
     }
 
     @Test
+    public void olderDatabaseIsUpgraded() throws Exception {
+        SQLiteDatabase old = context().openOrCreateDatabase("Sms.db", 0, null);
+        old.execSQL("CREATE TABLE SmsList(_id INTEGER PRIMARY KEY AUTOINCREMENT, _TITLE VARCHAR(50))");
+        old.setVersion(2);
+        old.close();
+        gateway.send(PHONE, "after", "upgrade");
+        logIn();
+        settle();
+        assertEquals(List.of("after|upgrade|"), table());
+    }
+
+    @Test
     public void replyRules() throws Exception {
         String[] reply = {""};
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", exchange -> {
+        gateway.server().createContext("/SmSendAppGet.aspx", exchange -> {
             byte[] bytes = reply[0].getBytes(UTF_8);
             exchange.sendResponseHeaders(200, bytes.length);
             exchange.getResponseBody().write(bytes);
             exchange.close();
         });
-        server.start();
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
         MySave.setLoginState(context());
-        try {
-            reply[0] = "false";
-            Activity main = next(startApp());
-            settle();
-            reply[0] = "3|2026/01/02|08:00:00|1|school|only|sent";
+        reply[0] = "false";
+        Activity main = next(startApp());
+        settle();
+        reply[0] = "3|2026/01/02|08:00:00|1|school|only|sent";
+        context().sendBroadcast(new Intent("update"));
+        settle();
+        for (String bad : new String[]{"x|2026/01/03|08:00:00|2|school|bad|count", "false"}) {
+            reply[0] = bad;
             context().sendBroadcast(new Intent("update"));
             settle();
-            for (String bad : new String[]{"x|2026/01/03|08:00:00|2|school|bad|count", "false"}) {
-                reply[0] = bad;
-                context().sendBroadcast(new Intent("update"));
-                settle();
-            }
-            assertEquals(List.of("only|sent|"), table());
-            assertEquals(1, rows(main).size());
-        } finally {
-            server.stop(0);
         }
+        assertEquals(List.of("only|sent|"), table());
+        assertEquals(1, rows(main).size());
     }
 
     @Test
