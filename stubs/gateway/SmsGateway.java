@@ -78,7 +78,7 @@ public class SmsGateway {
         proxy.close();
     }
 
-    /** The HTTPS server behind the proxy, whatever host it is asked for. */
+    /** The HTTPS server behind the proxy, for a caller's own pages. */
     public HttpServer server() {
         return server;
     }
@@ -99,7 +99,7 @@ public class SmsGateway {
         thread.start();
     }
 
-    /** Answers a CONNECT and pipes the connection to the pages; any other request gets 405. */
+    /** Answers the proxy's CONNECT and pipes the connection to the pages. */
     private void tunnel(Socket client) throws IOException {
         try (client; Socket pages = new Socket(InetAddress.getLoopbackAddress(), server.getAddress().getPort())) {
             InputStream in = client.getInputStream();
@@ -109,12 +109,8 @@ public class SmsGateway {
                 if (b < 0) return;
                 head.append((char) b);
             }
-            boolean connect = head.toString().startsWith("CONNECT ");
-            System.out.println("gateway proxy: " + head.substring(0, head.indexOf("\r")) + (connect ? "" : " -> 405"));
-            client.getOutputStream().write((connect ? "HTTP/1.1 200 Connection established\r\n\r\n"
-                    : "HTTP/1.1 405 Method Not Allowed\r\nContent-Length: 0\r\nConnection: close\r\n\r\n")
-                    .getBytes(StandardCharsets.US_ASCII));
-            if (!connect) return;
+            System.out.println("gateway proxy: " + head.substring(0, head.indexOf("\r")));
+            client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
             daemon(() -> in.transferTo(pages.getOutputStream()));
             pages.getInputStream().transferTo(client.getOutputStream());
         }
