@@ -49,7 +49,7 @@ public class LoginActivity extends AppCompatActivity {
         next = findViewById(R.id.next);
 
         //依語系更換圖片
-        if(MyTool.isZh(activity)) {
+        if(MyTool.isNotZh(activity)) {
             title.setImageResource(R.mipmap.login_title_en);
             intro.setImageResource(R.mipmap.login_txt_en);
             verify.setImageResource(R.mipmap.login_step1_en);

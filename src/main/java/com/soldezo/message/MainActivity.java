@@ -127,7 +127,7 @@ public class MainActivity extends AppCompatActivity {
     private void init() {
         RelativeLayout layout = findViewById(R.id.layout);
         //更換背景
-        if(MyTool.isZh(activity)){
+        if(MyTool.isNotZh(activity)){
             layout.setBackgroundResource(R.mipmap.main_bg_en);
         }
         AppCompatButton menu = findViewById(R.id.menu);

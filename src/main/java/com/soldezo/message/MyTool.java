@@ -18,8 +18,8 @@ class MyTool {
         return context.getResources().getConfiguration().locale.toString();
     }
 
-    // Returns true when the locale is NOT Chinese (callers switch to English images then).
-    static boolean isZh(Context context) {
+    // Callers switch to English images when this is true.
+    static boolean isNotZh(Context context) {
         return !getLocale(context).contains(Locale.CHINESE.toString());
     }
 

@@ -50,7 +50,7 @@ public class VerifyActivity extends AppCompatActivity {
         regain = findViewById(R.id.regain);
         go = findViewById(R.id.go);
 
-        if (MyTool.isZh(activity)) {
+        if (MyTool.isNotZh(activity)) {
             title.setImageResource(R.mipmap.verify_title_en);
             intro.setImageResource(R.mipmap.verify_txt_en);
             verify.setImageResource(R.mipmap.verify_step2_en);
