@@ -6,8 +6,8 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 public class DBHelper extends SQLiteOpenHelper {
     private String DB_COMPLETE_PATH;   //資料庫完整路徑
-    private static final String _DBName ="Sms.db";
-    private static final int _DBVersion = 3;
+    static final String _DBName ="Sms.db";
+    static final int _DBVersion = 3;
     private static final String _TableName ="SmsList";
 
     public DBHelper(Context context, String name, SQLiteDatabase.CursorFactory factory, int version) {

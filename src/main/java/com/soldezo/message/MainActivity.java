@@ -96,7 +96,7 @@ public class MainActivity extends AppCompatActivity {
         });
     }
     private void openDB() {
-        DH = new DBHelper(this, "Sms.db", null, 3);
+        DH = new DBHelper(this, DBHelper._DBName, null, DBHelper._DBVersion);
         Log.d("TEST",DH.getDatabaseName()+"資料庫open");
     }
     private void closeDB(){
