@@ -33,11 +33,11 @@ public class ContentActivity extends AppCompatActivity {
         time.setText(bundle.getString("time"));
         content.setText(bundle.getString("content"));
     }
-    //當按下返回鍵，回傳-1
+    //當按下返回鍵，回傳RESULT_OK
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if(keyCode == KeyEvent.KEYCODE_BACK){
-            setResult(-1);
+            setResult(RESULT_OK);
             finish();
             return true;
         }
