@@ -75,7 +75,6 @@ class MyApi extends AsyncTask<Void, Void, String> {
                     .callTimeout(30, TimeUnit.SECONDS)
                     .connectTimeout(30, TimeUnit.SECONDS)
                     .readTimeout(30,TimeUnit.SECONDS)
-                    .readTimeout(30,TimeUnit.SECONDS)
                     .build();
             response = client.newCall(request).execute();
             if(response.body() != null) {
