@@ -107,12 +107,10 @@ public class MainActivity extends AppCompatActivity {
         try {
             SQLiteDatabase db = DH.getReadableDatabase();
             Cursor cur =  db.rawQuery("SELECT * FROM SmsList ORDER BY _DATETIME ;", null);
-            StringBuffer sbuf=new StringBuffer();
             smsList.clear();
             while (cur.moveToNext()){
                 Sms sms = new Sms(cur.getInt(0), cur.getString(1),
                         cur.getString(2),cur.getString(4), cur.getString(5),cur.getString(6));
-                sbuf.append(sms.toString());
                 smsList.add(sms);
             }
             Log.d("TEST",smsList.toString());
