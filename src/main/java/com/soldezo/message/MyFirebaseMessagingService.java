@@ -12,7 +12,6 @@ import androidx.core.app.NotificationCompat;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import java.util.HashMap;
 import java.util.Map;
 
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
@@ -23,12 +22,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage message) {
         //消息名稱+消息內容
         Map<String, String> data = message.getData();
-        HashMap<String, String> hashMap = new HashMap<>(data);
         String channelID = getString(R.string.channel_id);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelID);
         builder.setSmallIcon(R.mipmap.dialog);
-        builder.setContentTitle(hashMap.get("name"));
-        builder.setContentText(hashMap.get("message"));
+        builder.setContentTitle(data.get("name"));
+        builder.setContentText(data.get("message"));
         builder.setPriority(Notification.PRIORITY_HIGH);
         builder.setDefaults(Notification.DEFAULT_ALL);
         Intent intent= new Intent();
