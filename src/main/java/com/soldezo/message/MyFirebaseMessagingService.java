@@ -52,7 +52,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     //token候回傳
     @Override
-    public void onNewToken(String s) {
-        MySave.setLoginDevice(this,s);
+    public void onNewToken(String token) {
+        MySave.setLoginDevice(this,token);
     }
 }
