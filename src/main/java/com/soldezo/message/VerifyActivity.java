@@ -28,11 +28,11 @@ public class VerifyActivity extends AppCompatActivity {
             MyTool.showDialog(activity, R.string.sure_regain_validate, VerifyActivity.this::finish);
         });
         go.setOnClickListener(v -> {
-            int textSize = Objects.requireNonNull(code.getText()).toString().length();
+            int codeLength = Objects.requireNonNull(code.getText()).toString().length();
             if (MyTool.checkNetwork(activity)) {
-                if (textSize == 0)
+                if (codeLength == 0)
                     MyTool.showToast(activity, R.string.code_empty);
-                else if (textSize != 4)
+                else if (codeLength != 4)
                     MyTool.showToast(activity, R.string.code_4);
                 else
                     verify();
