@@ -48,6 +48,8 @@ public abstract class AppTestBase {
 
     @After
     public void stopGateway() throws Exception {
+        // a fetch still under way would end after the test, in the next one's main thread
+        settle();
         gateway.stop();
     }
 
